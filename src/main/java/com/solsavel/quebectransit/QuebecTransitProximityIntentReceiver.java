@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 /**
@@ -132,7 +131,7 @@ public class QuebecTransitProximityIntentReceiver extends BroadcastReceiver
 		try 
 		{
 		
-			Looper.prepare(); 
+			lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			
 			//Removes the proximity alert that fired this broadcast
 			Intent i = new Intent("com.solsavel.QuebecTransitProximityIntentReceiver");

@@ -133,10 +133,9 @@ public class QuebecTransitSelectAlertLocationActivity extends Activity {
 	    //click listener to search intent
 	    searchimageview.setOnClickListener(new View.OnClickListener() {				
 			public void onClick(View v) {
-				// Reads the current search text and reopens the manage favorites screen with it as
-				// the query.
+				// Reads the current search text and reopens this screen with it as the query.
 				FavQuery = searchedittext.getText().toString();
-				Intent i = new Intent("com.solsavel.QuebecTransitManageFavoriteLocationsActivity");	
+				Intent i = new Intent("com.solsavel.QuebecTransitSelectAlertLocationActivity");	
 				i.putExtra("BrowseFavQuery", FavQuery);
 				startActivity(i);	
 				finish();
