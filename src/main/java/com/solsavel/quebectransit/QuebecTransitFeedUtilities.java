@@ -47,23 +47,19 @@ public class QuebecTransitFeedUtilities {
 		gvref.MessageText = "";
 		gvref.messagestopslist = new ArrayList<String>();
 		gvref.MessagesStopsListCount = 0;
-		String text = "";
-		ArrayList<String> stops = new ArrayList<String>();
 		NodeList messages = Fetch("messages&r=" + Encode(routeTag)).getElementsByTagName("message");
 		for (int i = 0; i < messages.getLength(); i++) {
 			Element message = (Element) messages.item(i);
 			NodeList texts = message.getElementsByTagName("text");
 			if (texts.getLength() > 0) {
-				text = text + (text.equals("") ? "" : "\n") + texts.item(0).getTextContent().trim();
+				gvref.MessageText += (gvref.MessageText.equals("") ? "" : "\n") + texts.item(0).getTextContent().trim();
 			}
 			NodeList messagestops = message.getElementsByTagName("stop");
 			for (int j = 0; j < messagestops.getLength(); j++) {
-				stops.add(((Element) messagestops.item(j)).getAttribute("title"));
+				gvref.messagestopslist.add(((Element) messagestops.item(j)).getAttribute("title"));
 			}
 		}
-		gvref.MessageText = text;
-		gvref.messagestopslist = stops;
-		gvref.MessagesStopsListCount = stops.size();
+		gvref.MessagesStopsListCount = gvref.messagestopslist.size();
 	}
 
 	/* Stores the route's stops and directions */
