@@ -127,10 +127,11 @@ public class FavoritesTest {
 	}
 
 	/* Fires the alert that the alert screen registers, the way the system does */
-	private void fire(boolean entering) throws Exception {
+	private PendingIntent fire(boolean entering) throws Exception {
 		PendingIntent registered = PendingIntent.getBroadcast(app(), 0, new Intent("com.solsavel.QuebecTransitProximityIntentReceiver"), PendingIntent.FLAG_NO_CREATE);
 		registered.send(app(), 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, entering));
 		Screens.idle();
+		return registered;
 	}
 
 	@Test
@@ -146,7 +147,8 @@ public class FavoritesTest {
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals(1, count("alerts"));
 
-		fire(true);
+		// Removing the fired alert rebuilds its PendingIntent, which cancels the registered one.
+		assertTrue(shadowOf(fire(true)).isCanceled());
 		Notification posted = shadowOf(notifications).getNotification(113001);
 		assertNotNull(posted);
 		assertEquals("Proximity Alert. You are near Stop : Place Laurier", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
