@@ -136,7 +136,7 @@ public class QuebecTransitLoadStopsActivity extends Activity {
 				return new QuebecTransitFeedUtilities(new QuebecTransitDbUtilities(QuebecTransitLoadStopsActivity.this), gvref).PredictionsWrapper(RouteTag, stoptag);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return new ArrayList<String>();
+				return null;
 			}
 		}
 
@@ -146,7 +146,7 @@ public class QuebecTransitLoadStopsActivity extends Activity {
 				dialog.dismiss();
 			}
 			new AlertDialog.Builder(QuebecTransitLoadStopsActivity.this).setTitle("Arrivals : " + stoptitle)
-					.setMessage(predictions.isEmpty() ? "No arrival predictions for this stop now." : TextUtils.join("\n", predictions))
+					.setMessage(predictions == null ? "Failed to load arrival times" : predictions.isEmpty() ? "No arrival predictions for this stop now." : TextUtils.join("\n", predictions))
 					.setPositiveButton("OK", null).create().show();
 		}
 	}

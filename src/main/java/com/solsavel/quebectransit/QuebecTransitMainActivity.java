@@ -60,6 +60,7 @@ public class QuebecTransitMainActivity extends Activity{
 	private String RouteName;
 	private String BulletinBody;
 	private Thread updateUIThread;
+	private Runnable updateUIRunnable;
 	private QuebecTransitGlobalVariables gvref=new QuebecTransitGlobalVariables();
 	
 	/* Initial settings are done here before diverging into other modes of execution */
@@ -108,7 +109,7 @@ public class QuebecTransitMainActivity extends Activity{
 			}
 		};
 		/* Fire up message parser seperate thread */	
-		updateUIThread = new Thread(new Runnable() {
+		updateUIThread = new Thread(updateUIRunnable = new Runnable() {
 			// The worker loop runs on InitializeMessage: 0 means routes are still loading and it
 			// spins, 1 means it cycles through bulletins, and 2 ends the loop.
 			public void run() {
@@ -179,7 +180,7 @@ public class QuebecTransitMainActivity extends Activity{
 			public void onClick(View v) {
 
 				String DisclaimerText="Application user will have full privileges for saving and managing geo locations of his or her favorite places.Therefore, user will be solely accountable for the confidentiality and maintenance of such data.Under no circumstances, can any third party or the developer, be held responsible for any damage arising out of theft or loss of such geo location data.";
-				if(criteria!=null){
+				if(ServiceProvider!=null){
 					AlertDialog.Builder alertDialog=new AlertDialog.Builder(QuebecTransitMainActivity.this);
 					alertDialog.setTitle("DISCLAIMER:Save Current Location");
 					alertDialog.setMessage(DisclaimerText);
@@ -243,8 +244,7 @@ public class QuebecTransitMainActivity extends Activity{
 	public void onStop(){
 		super.onStop();
 		lm.removeUpdates(locationListener);
-		// Setting 2 ends the worker loop for good. The thread is started only in onCreate, so the
-		// message board stays frozen after a resume until the activity is created again.
+		// Setting 2 ends the worker loop; onRestart starts a new one.
 		gvref.InitializeMessage=2;
 		try{
 			if(updateUIThread!=null){
@@ -255,6 +255,13 @@ public class QuebecTransitMainActivity extends Activity{
 			
 		}
 	}  
+	/* Called when user returns after onStop: the bulletin thread that onStop ended starts again */
+	public void onRestart(){
+		super.onRestart();
+		gvref.InitializeMessage=1;
+		updateUIThread = new Thread(updateUIRunnable);
+		updateUIThread.start();
+	}
 	/* Called when orientation of screen changes */
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -484,6 +491,7 @@ public class QuebecTransitMainActivity extends Activity{
 					proutefeedobj.RoutesWrapper(null);
 				}
 				catch(Exception e){
+					task="Failure";
 					e.printStackTrace();
 				}
 			}
@@ -498,6 +506,10 @@ public class QuebecTransitMainActivity extends Activity{
 		protected void onPostExecute(String result) {
 			if(dialog.isShowing()){
 				dialog.dismiss();
+			}
+			if(result.equals("Failure")){
+				Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			// Each branch finishes this activity, which also stops the message thread through
 			// onStop and onDestroy.

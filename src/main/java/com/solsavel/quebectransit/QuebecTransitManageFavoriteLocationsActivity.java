@@ -127,10 +127,11 @@ public class QuebecTransitManageFavoriteLocationsActivity extends Activity {
 			dbnew.close();
 			
 		}catch(Exception e){
+			if(curfavloc!=null) curfavloc.close();
+			dbnew.close();
 			// The toast only shows when the very first read failed, which means the query returned
 			// no rows at all.
 			if(k==0){
-				dbnew.close();
 				Toast toasttime = Toast.makeText(getApplicationContext(),"No Favorite Locations to load",Toast.LENGTH_SHORT);
 				toasttime.show();
 				}
@@ -244,8 +245,9 @@ public class QuebecTransitManageFavoriteLocationsActivity extends Activity {
 					curfavloc.close();
 					dbnew.close();
 				}catch(Exception e){
+					if(curfavloc!=null) curfavloc.close();
+					dbnew.close();
 					if(k==0){
-						dbnew.close();
 						Toast toasttime = Toast.makeText(getApplicationContext(),"No Favorite Locations to load",Toast.LENGTH_SHORT);
 						toasttime.show();
 						}
@@ -519,8 +521,8 @@ private void makeAgencyListTagGUI(String stopname, float latitude,
 	
 	
 	 /**
-	  * Loads routes off the UI thread behind a progress dialog. Errors are only printed, so
-	  * onPostExecute still opens the screen chosen by ActivityFlag.
+	  * Loads routes off the UI thread behind a progress dialog. A failure is reported and the
+	  * screen chosen by ActivityFlag is not opened.
 	  */
 	 private class PrepareRouteData extends AsyncTask<Void,Object,String>{
 			private String task="Success";
@@ -546,6 +548,7 @@ private void makeAgencyListTagGUI(String stopname, float latitude,
 						QuebecTransitFeedUtilities routeUtilities = new QuebecTransitFeedUtilities(dbnew,gvref);						
 						routeUtilities.RoutesWrapper(null);
 					}catch(Exception e){
+						task="Failure";
 						e.printStackTrace();
 					}
 				}catch(Throwable t){}
@@ -563,6 +566,10 @@ private void makeAgencyListTagGUI(String stopname, float latitude,
 				// was shown last.
 				if(activityref.dialog.isShowing()){
 					activityref.dialog.dismiss();
+				}
+				if(result.equals("Failure")){
+					Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				
 				if (ActivityFlag==0){					

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /*This class is the activity of the transit apps menu fragment. This fragment appears as soon as the menu icon in the transit
  * app's activities is clicked.
@@ -148,11 +149,16 @@ public class QuebecTransitMenuFragmentActivity extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// A route list still loading must not keep its dialog on the host being destroyed.
+		if(dialog != null && dialog.isShowing())
+		{
+			dialog.dismiss();
+		}
 	}
 	
 	public void onStop()
 	{
-		super.onPause();
+		super.onStop();
 	}
 	
 	
@@ -180,8 +186,8 @@ private class PrepareRouteData extends AsyncTask<Void,Object, String>
 	}
 	
 	protected String doInBackground(Void    ...             paramVarArgs)  {
-	// Every failure while loading is printed or swallowed, and task stays "Success". So
-	// onPostExecute always dismisses the dialog and navigates.
+	// A failure while loading sets task to "Failure", so onPostExecute reports it and does not
+	// navigate.
 	try {
 		{
 			 try 
@@ -195,6 +201,7 @@ private class PrepareRouteData extends AsyncTask<Void,Object, String>
 		     } 
              catch (Exception e) 
              {
+				        task = "Failure";
 				        e.printStackTrace();
 			 }
 		             
@@ -218,6 +225,16 @@ private class PrepareRouteData extends AsyncTask<Void,Object, String>
 			{
 				activityref.dialog.dismiss();
 			}		
+			// The fragment is detached when its host was left or destroyed while loading.
+			if(getActivity() == null)
+			{
+				return;
+			}
+			if(result.equals("Failure"))
+			{
+				Toast.makeText(getActivity(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+				return;
+			}
 		
 			// The flag is read when loading finishes, not when the task started. A second menu
 			// click before then changes where the user lands.
@@ -225,7 +242,6 @@ private class PrepareRouteData extends AsyncTask<Void,Object, String>
 			{			 
 			Intent i=new Intent ("com.solsavel.QuebecTransitRouteSelectionActivity");
             startActivity(i);
-            // This needs the fragment to still be attached when loading ends.
             getActivity().finish();
 			}
 			 else if(ActivityFlag == 1)

@@ -131,7 +131,7 @@ public class QuebecTransitProximityAlertActivity extends Activity
 				             int radiusinint = Integer.parseInt(this.radiusetvalue);
 				         
 				             lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-				             locationListener = new MyLocationListener();
+				             if(locationListener == null) locationListener = new MyLocationListener();
 				             
 				             criteria = new Criteria();
 						
@@ -147,8 +147,9 @@ public class QuebecTransitProximityAlertActivity extends Activity
 				       	     // matches. The next call then throws and the failure toast is shown.
 				       	     ServiceProvider = lm.getBestProvider(criteria, true);
 				             // Updates arrive at most every 60000 ms (one minute) or every 10 m.
-				             // The listener ignores every fix.
-				             lm.requestLocationUpdates(ServiceProvider,60000, 10, new MyLocationListener ());
+				             // The listener ignores every fix; the same one is registered on each
+				             // press, and onDestroy removes it.
+				             lm.requestLocationUpdates(ServiceProvider,60000, 10, locationListener);
 				             
 				             //Insert Values of the proximitylert in database and get the maxid
 				             
@@ -177,9 +178,9 @@ public class QuebecTransitProximityAlertActivity extends Activity
 				             intent.putExtra("StopName", this.kstopname);
 				             intent.putExtra("proximityid", this.proximitynotificationid);
 				             
-				             // The receiver rebuilds this intent, with the same action and request
-				             // code 0, to remove the alert. Keep both in step.
-				             PendingIntent proximityIntent = PendingIntent.getBroadcast(this, 0, intent,Intent.FLAG_ACTIVITY_NEW_TASK);
+				             // The receiver rebuilds this intent, with the same action and the alert's
+				             // id as request code, to remove the alert. Keep both in step.
+				             PendingIntent proximityIntent = PendingIntent.getBroadcast(this, this.proximitynotificationid, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 				             // The expiry is 4 * 60 * 60 * 1000 = 14,400,000 ms.
 				             lm.addProximityAlert(klat, klon, radiusinint, 4 * 60 * 60 * 1000, proximityIntent); // expires after 4 hours 
 				             // A duration of 1 equals Toast.LENGTH_LONG.
@@ -220,13 +221,14 @@ public class QuebecTransitProximityAlertActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if(lm != null) lm.removeUpdates(locationListener);
 		this.finish();
 			    
 	}
 	
 	public void onStop()
 	{
-		super.onPause();
+		super.onStop();
 		
 				
 	}
@@ -483,6 +485,7 @@ public class QuebecTransitProximityAlertActivity extends Activity
 				     } 
 		             catch (Exception e) 
 		             {
+						        task = "Failure";
 						        e.printStackTrace();
 						        
 					 }
@@ -508,6 +511,11 @@ public class QuebecTransitProximityAlertActivity extends Activity
 						activityref.dialog.dismiss();
 						
 					}		
+					if(result.equals("Failure"))
+					{
+						Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					
 				
 					// The flag is read when loading ends, so a later menu choice wins.

@@ -137,7 +137,7 @@ public class QuebecTransitProximityIntentReceiver extends BroadcastReceiver
 			Intent i = new Intent("com.solsavel.QuebecTransitProximityIntentReceiver");
 	        i.putExtra("StopName", this.stopname);
 	        i.putExtra("proximityid", notifid);
-	        PendingIntent proximityIntent = PendingIntent.getBroadcast(context, 0, i,Intent.FLAG_ACTIVITY_NEW_TASK);
+	        PendingIntent proximityIntent = PendingIntent.getBroadcast(context, notifid, i,PendingIntent.FLAG_UPDATE_CURRENT);
 	       
 			lm.removeProximityAlert(proximityIntent);
 			

@@ -105,10 +105,11 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 				currouteloc.close();
 				dbnew.close();
 				} catch (Exception e) {
+					if(currouteloc!=null) currouteloc.close();
+					dbnew.close();
 					// The message appears only when not even the first row could be read, so a
 					// short final page is silent.
 					if(l==0)			{
-					dbnew.close();
 					Toast.makeText(getApplicationContext(), "No Routes to load", Toast.LENGTH_SHORT).show();
 					}
 				}	
@@ -139,8 +140,9 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 					currouteloc.close();
 					dbnew.close();
 				  }  catch (Exception e) {
-					if(m==0)			{
+					if(currouteloc!=null) currouteloc.close();
 					dbnew.close();
+					if(m==0)			{
 					Toast.makeText(getApplicationContext(), "No Routes to load", Toast.LENGTH_SHORT).show();
 					}
 				} 
@@ -253,7 +255,7 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
     }
 	
 	public void onStop() {
-		super.onPause();
+		super.onStop();
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -436,6 +438,7 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 					QuebecTransitFeedUtilities prealtimetrackobj=new QuebecTransitFeedUtilities(dbnew,gvref);
 					prealtimetrackobj.RouteConfigWrapperTerse(ExistingRouteTag);
 				} catch (Exception e) {
+					task="Failure";
 					e.printStackTrace();
 				}
 			} catch (Throwable t) {
@@ -452,6 +455,10 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 		protected void onPostExecute(String result) {
 			if(activityref.dialog.isShowing())
 				activityref.dialog.dismiss();
+			if(result.equals("Failure")){
+				Toast.makeText(getApplicationContext(), "Failed to load route details", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent i=new Intent("com.solsavel.QuebecTransitRealTimeDirectionActivity");
 			i.putExtra("RouteTag", ExistingRouteTag);
 			i.putExtra("RouteName", ExistingRouteName);
@@ -488,6 +495,7 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 					QuebecTransitFeedUtilities prealtimetrackobj=new QuebecTransitFeedUtilities(dbnew,gvref);
 					prealtimetrackobj.RouteConfigWrapper(ExistingRouteTag);
 				} catch (Exception e) {
+					task="Failure";
 					e.printStackTrace();
 				}
 			} catch (Throwable t) {
@@ -504,6 +512,10 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 		protected void onPostExecute(String result) {
 			if(activityref.dialog.isShowing())
 				activityref.dialog.dismiss();
+			if(result.equals("Failure")){
+				Toast.makeText(getApplicationContext(), "Failed to load route map", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent i=new Intent("com.solsavel.QuebecTransitRealTimeRouteMapActivity");
 			i.putExtra("RouteTag", ExistingRouteTag);
 			startActivity(i);
@@ -538,6 +550,7 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 					QuebecTransitFeedUtilities prealtimetrackobj=new QuebecTransitFeedUtilities(dbnew,gvref);
 					prealtimetrackobj.RoutesWrapper(null);
 				} catch (Exception e) {
+					task="Failure";
 					e.printStackTrace();
 				}
 			} catch (Throwable t) {
@@ -553,6 +566,10 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 		protected void onPostExecute(String result) {
 			if(activityref.dialog.isShowing())
 				activityref.dialog.dismiss();
+			if(result.equals("Failure")){
+				Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if(ActivityFlag==0){
 				Intent i=new Intent("com.solsavel.QuebecTransitRouteSelectionActivity");
 			    startActivity(i);

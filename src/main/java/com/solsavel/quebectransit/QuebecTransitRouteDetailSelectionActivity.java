@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 	
@@ -258,7 +259,7 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 		@Override
 		public void onStop() {
 			
-			super.onPause();
+			super.onStop();
 		}
 	    
 	    @Override
@@ -437,8 +438,8 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 	    private class PrepareRouteData extends AsyncTask<Void,Object,String>
 		 {
 			 /**
-			  * This value is never changed. Failures inside doInBackground are swallowed, so
-			  * onPostExecute always navigates whether or not the refresh worked.
+			  * Set to "Failure" when the refresh fails, so onPostExecute reports it and does not
+			  * navigate.
 			  */
 			 private String task = "Success";
 			 private QuebecTransitRouteDetailSelectionActivity activityref;
@@ -475,6 +476,7 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 					
 					} catch(Exception e)
 					{
+					 task = "Failure";
 					 e.printStackTrace();
 					}
 				}catch(Throwable t){
@@ -497,6 +499,11 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 					if(dialog.isShowing())
 					{
 					  dialog.dismiss();
+					}
+					if (result.equals("Failure"))
+					{
+					 Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+					 return;
 					}
 					
 					if (ActivityFlag == 0)
@@ -532,8 +539,8 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 		 {
 			 private String task = "Success";
 			 /**
-			  * This stays null if the fetch or the HTML build throws. The web view screen then
-			  * receives a null HTMLCalendar extra.
+			  * This stays null if the fetch or the HTML build throws; task is then "Failure" and
+			  * the web view screen is not opened.
 			  */
 			 private String htmlcontent = null;
 			 private QuebecTransitRouteDetailSelectionActivity activityref;
@@ -568,6 +575,7 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 					
 					} catch(Exception e)
 					{
+					 task = "Failure";
 					 e.printStackTrace();
 					}
 				}catch(Throwable t){
@@ -589,6 +597,11 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 					if(dialog.isShowing())
 					{
 					  dialog.dismiss();
+					}
+					if (result.equals("Failure"))
+					{
+					 Toast.makeText(getApplicationContext(), "Failed to load schedule", Toast.LENGTH_SHORT).show();
+					 return;
 					}
 					
 					 Intent i = new Intent("com.solsavel.QuebecTransitScheduleWebViewActivity");

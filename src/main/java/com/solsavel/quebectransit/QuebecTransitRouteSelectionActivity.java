@@ -125,6 +125,8 @@ public class QuebecTransitRouteSelectionActivity extends Activity {
 
 	/* Loads the chosen route behind a progress dialog, then shows it */
 	private class PrepareRouteSelectionData extends AsyncTask<Void, Object, String> {
+		private boolean failed;
+
 		@Override
 		protected void onPreExecute() {
 			dialog = new ProgressDialog(QuebecTransitRouteSelectionActivity.this);
@@ -138,6 +140,7 @@ public class QuebecTransitRouteSelectionActivity extends Activity {
 				return LoadRoute(new QuebecTransitFeedUtilities(new QuebecTransitDbUtilities(QuebecTransitRouteSelectionActivity.this), gvref));
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 				return null;
 			}
 		}
@@ -146,6 +149,10 @@ public class QuebecTransitRouteSelectionActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (failed) {
+				Toast.makeText(getApplicationContext(), "Failed to load route details", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			ShowRoute(result);
 		}

@@ -313,8 +313,7 @@ public class QuebecTransitSaveFavoriteLocationActivity extends Activity {
 		protected String doInBackground(Void... arg0) {
 			try {
 				try {
-					// Failures are only printed. task stays "Success", so onPostExecute navigates
-					// even when loading failed.
+					// A failure sets task to "Failure", so onPostExecute reports it and stays here.
 					dbnew = new QuebecTransitDbUtilities(QuebecTransitSaveFavoriteLocationActivity.this);
 					QuebecTransitFeedUtilities feedutils = new QuebecTransitFeedUtilities(dbnew, gvref);
 
@@ -323,6 +322,7 @@ public class QuebecTransitSaveFavoriteLocationActivity extends Activity {
 					feedutils.RoutesWrapper(null);
 
 				} catch (Exception ex) {
+					task = "Failure";
 					ex.printStackTrace();
 				}
 
@@ -342,6 +342,10 @@ public class QuebecTransitSaveFavoriteLocationActivity extends Activity {
 			// Dismisses only a dialog that is still showing.
 			if (activityref.dialog.isShowing())
 				activityref.dialog.dismiss();
+			if (result.equals("Failure")) {
+				Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// Any value other than 0, 1 or 2 just closes the dialog and leaves this screen open.
 			if (ActivityFlag == 0) {

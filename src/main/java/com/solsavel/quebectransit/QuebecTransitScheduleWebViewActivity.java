@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 /**
  * Shows a route schedule from an HTML string passed in the "HTMLCalendar" extra, locked to
@@ -251,8 +252,7 @@ public class QuebecTransitScheduleWebViewActivity extends Activity {
 		protected String doInBackground(Void... arg0) {
 			try {
 				try {
-					// Failures are only printed. task stays "Success", so navigation happens even
-					// when loading failed.
+					// A failure sets task to "Failure", so onPostExecute reports it and stays here.
 					dbnew = new QuebecTransitDbUtilities(QuebecTransitScheduleWebViewActivity.this);
 					QuebecTransitFeedUtilities feedutils = new QuebecTransitFeedUtilities(dbnew, gvref);
 
@@ -261,6 +261,7 @@ public class QuebecTransitScheduleWebViewActivity extends Activity {
 					feedutils.RoutesWrapper(null);
 
 				} catch (Exception ex) {
+					task = "Failure";
 					ex.printStackTrace();
 				}
 
@@ -274,6 +275,10 @@ public class QuebecTransitScheduleWebViewActivity extends Activity {
 
 			if (activityref.dialog.isShowing())
 				activityref.dialog.dismiss();
+			if (result.equals("Failure")) {
+				Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Any value other than 0, 1 or 2 only dismisses the dialog and stays on this screen.
 			if (ActivityFlag == 0) {
 				Intent i = new Intent("com.solsavel.QuebecTransitRouteSelectionActivity");

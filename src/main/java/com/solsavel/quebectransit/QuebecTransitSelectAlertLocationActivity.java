@@ -126,6 +126,8 @@ public class QuebecTransitSelectAlertLocationActivity extends Activity {
 			curfavloc.close();
 			dbnew.close();
 		}catch (Exception ex ){
+			if(curfavloc!=null) curfavloc.close();
+			dbnew.close();
 			if(l == 0){
 				Toast.makeText(getApplicationContext(), "No Favorite Locations to load", Toast.LENGTH_SHORT).show();
 			}
@@ -248,6 +250,8 @@ public class QuebecTransitSelectAlertLocationActivity extends Activity {
 				curfavloc.close();
 				dbnew.close();
 			}catch (Exception ex ){
+				if(curfavloc!=null) curfavloc.close();
+				dbnew.close();
 				if(m == 0){
 					Toast.makeText(getApplicationContext(), "No Favorite Locations to load", Toast.LENGTH_SHORT).show();
 				}
@@ -530,10 +534,11 @@ public class QuebecTransitSelectAlertLocationActivity extends Activity {
  	         		dbnew = new QuebecTransitDbUtilities(QuebecTransitSelectAlertLocationActivity.this);
  	         		// instantiate the FeedUtilities class and load the routes
  	         		QuebecTransitFeedUtilities feedutilsref = new QuebecTransitFeedUtilities(dbnew,gvref);
- 	         		// Loads the routes before the next screen opens. Any failure is swallowed, and
- 	         		// the task always reports "Success".
+ 	         		// Loads the routes before the next screen opens. A failure makes the task
+ 	         		// report "Failure".
  	         		feedutilsref.RoutesWrapper(null);            		
 	            }catch (Exception e) {			
+	            	task = "Failure";
 					e.printStackTrace();
 				}
             }
@@ -551,6 +556,11 @@ public class QuebecTransitSelectAlertLocationActivity extends Activity {
             if( activityref.dialog.isShowing() )
             {
             	activityref.dialog.dismiss();
+            }
+            if(result.equals("Failure"))
+            {
+            	Toast.makeText(getApplicationContext(), "Failed to load route list", Toast.LENGTH_SHORT).show();
+            	return;
             }
             // Relies on ActivityFlag having been set before this task was started.
             if(ActivityFlag == 0)

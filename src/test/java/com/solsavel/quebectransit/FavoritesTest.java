@@ -31,17 +31,42 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FavoritesTest.ShadowProximityAlerts.class)
 public class FavoritesTest {
 	private final QuebecTransitDbUtilities db = new QuebecTransitDbUtilities(app());
+
+	/* Robolectric's location manager drops proximity alerts; this one keeps those registered */
+	@Implements(LocationManager.class)
+	public static class ShadowProximityAlerts extends ShadowLocationManager {
+		static final List<PendingIntent> alerts = new ArrayList<>();
+
+		@Implementation
+		protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) {
+			alerts.add(intent);
+		}
+
+		@Implementation
+		protected void removeProximityAlert(PendingIntent intent) {
+			alerts.remove(intent);
+		}
+	}
 
 	@Before
 	public void grantLocation() {
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowProximityAlerts.alerts.clear();
 	}
 
 	@After
@@ -100,6 +125,11 @@ public class FavoritesTest {
 	public void proximityAlertIsSetForExactlyOnePickedFavorite() {
 		save("Home", "Work");
 		QuebecTransitSelectAlertLocationActivity select = screen(QuebecTransitSelectAlertLocationActivity.class, null);
+		// A short page and an empty "Load more" close their cursors.
+		assertTrue(ReflectionHelpers.<Cursor>getField(select, "curfavloc").isClosed());
+		click(select.findViewById(R.id.loadmorefavbutton));
+		assertEquals("No Favorite Locations to load", ShadowToast.getTextOfLatestToast());
+		assertTrue(ReflectionHelpers.<Cursor>getField(select, "curfavloc").isClosed());
 		Button setAlert = select.findViewById(R.id.deleteselectbutton);
 		assertEquals("Set Alert", setAlert.getText().toString());
 		click(setAlert);
@@ -123,15 +153,17 @@ public class FavoritesTest {
 		click(alert.findViewById(R.id.pasavebutton));
 		assertEquals("Proximity Alert successfully set for Stop : Work", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count("alerts"));
-		assertNotNull(PendingIntent.getBroadcast(app(), 0, new Intent("com.solsavel.QuebecTransitProximityIntentReceiver"), PendingIntent.FLAG_NO_CREATE));
+		assertEquals(1, ShadowProximityAlerts.alerts.size());
+		// Leaving the screen stops the location updates that saving asked for.
+		LocationManager lm = (LocationManager) alert.getSystemService(Context.LOCATION_SERVICE);
+		Screens.destroy(alert);
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 	}
 
-	/* Fires the alert that the alert screen registers, the way the system does */
-	private PendingIntent fire(boolean entering) throws Exception {
-		PendingIntent registered = PendingIntent.getBroadcast(app(), 0, new Intent("com.solsavel.QuebecTransitProximityIntentReceiver"), PendingIntent.FLAG_NO_CREATE);
+	/* Fires a registered alert, the way the system does */
+	private static void fire(PendingIntent registered, boolean entering) throws Exception {
 		registered.send(app(), 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, entering));
 		Screens.idle();
-		return registered;
 	}
 
 	@Test
@@ -141,18 +173,23 @@ public class FavoritesTest {
 						.putExtra("Latitude", 46.7727f).putExtra("Longitude", -71.2897f));
 		((TextView) alert.findViewById(R.id.paradiusedittext)).setText("200");
 		click(alert.findViewById(R.id.pasavebutton));
+		click(alert.findViewById(R.id.pasavebutton));
+		List<PendingIntent> alerts = new ArrayList<>(ShadowProximityAlerts.alerts);
+		assertEquals(2, alerts.size());
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		fire(false);
+		fire(alerts.get(1), false);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-		assertEquals(1, count("alerts"));
+		assertEquals(2, count("alerts"));
 
-		// Removing the fired alert rebuilds its PendingIntent, which cancels the registered one.
-		assertTrue(shadowOf(fire(true)).isCanceled());
-		Notification posted = shadowOf(notifications).getNotification(113001);
+		// Only the fired alert is removed; the other one stays registered and live.
+		fire(alerts.get(1), true);
+		assertEquals(alerts.subList(0, 1), ShadowProximityAlerts.alerts);
+		assertFalse(shadowOf(alerts.get(0)).isCanceled());
+		Notification posted = shadowOf(notifications).getNotification(113002);
 		assertNotNull(posted);
 		assertEquals("Proximity Alert. You are near Stop : Place Laurier", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-		assertEquals(0, count("alerts"));
+		assertEquals(1, count("alerts"));
 	}
 
 	@Test

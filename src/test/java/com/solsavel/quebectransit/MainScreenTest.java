@@ -30,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -112,6 +116,13 @@ public class MainScreenTest {
 		((TextView) nowhere.findViewById(R.id.FavNameedittext)).setText("Nowhere");
 		click(nowhere.findViewById(R.id.favsavebutton));
 		assertEquals("Not a valid location.Cannot save with latitude: 0.0 and longitude: 0.0", ShadowToast.getTextOfLatestToast());
+
+		// With no location provider on, saving says so instead of asking for a fix.
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
+		click(main().findViewById(R.id.savecurrentlocationView));
+		assertEquals("No services active to acquire geo location", ShadowToast.getTextOfLatestToast());
+		assertEquals(disclaimer, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -141,5 +152,17 @@ public class MainScreenTest {
 		click(menu.getView().findViewById(R.id.managefavoritelocationtextView));
 		assertNotNull(next(QuebecTransitManageFavoriteLocationsActivity.class));
 		assertTrue(main.isFinishing());
+
+		// A route list that finishes loading after its screen was left opens nothing.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		QuebecTransitMainActivity left = main();
+		shadowOf(left).clickMenuItem(0);
+		idle();
+		left.getFragmentManager().findFragmentByTag("MENU_FRAGMENT").getView().findViewById(R.id.routescheduletextView).performClick();
+		Screens.destroy(left);
+		loads.forEach(Runnable::run);
+		idle();
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -29,10 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import feed.FeedStandIn;
 
+import java.lang.reflect.Proxy;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -159,7 +162,19 @@ public class RoutesTest {
 		assertTrue(html, html.contains("<tr><th>Terminus Beauport</th><th>Gare du Palais</th>"));
 		assertTrue(html, html.contains("</tr><tr><td>00:15:00</td><td>00:28:00</td><td>00:32:00</td><td>00:47:00</td><td>00:52:00</td><td>00:59:00</td></tr><tr><td>00:45:00</td>"));
 		back(schedule);
-		assertEquals("800", next(QuebecTransitRouteDetailSelectionActivity.class).getIntent().getStringExtra("RouteTag"));
+		QuebecTransitRouteDetailSelectionActivity again = next(QuebecTransitRouteDetailSelectionActivity.class);
+		assertEquals("800", again.getIntent().getStringExtra("RouteTag"));
+
+		// Leaving the screen tells its lifecycle watchers it stopped, and pauses it once.
+		List<String> events = new ArrayList<>();
+		again.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(Application.class.getClassLoader(),
+				new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+					events.add(method.getName());
+					return null;
+				}));
+		Screens.destroy(again);
+		assertEquals(1, Collections.frequency(events, "onActivityPaused"));
+		assertTrue(events.toString(), events.contains("onActivityStopped"));
 	}
 
 	@Test

@@ -74,6 +74,18 @@ final class Screens {
 		return start(screen, intent[0]);
 	}
 
+	/* Takes one started screen through pause, stop and destroy, as leaving it for good does */
+	static void destroy(Activity screen) {
+		for (ActivityController<?> controller : started) {
+			if (controller.get() == screen) {
+				controller.pause().stop().destroy();
+				started.remove(controller);
+				return;
+			}
+		}
+		throw new AssertionError("not started: " + screen);
+	}
+
 	/* Destroys every screen a test started, so that the main screen's worker thread stops */
 	static void destroyAll() {
 		for (ActivityController<?> controller : started) {
