@@ -183,8 +183,7 @@ public class QuebecTransitProximityAlertActivity extends Activity
 				             PendingIntent proximityIntent = PendingIntent.getBroadcast(this, this.proximitynotificationid, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 				             // The expiry is 4 * 60 * 60 * 1000 = 14,400,000 ms.
 				             lm.addProximityAlert(klat, klon, radiusinint, 4 * 60 * 60 * 1000, proximityIntent); // expires after 4 hours 
-				             // A duration of 1 equals Toast.LENGTH_LONG.
-				             Toast.makeText(getApplicationContext(), "Proximity Alert successfully set for Stop : "+ this.kstopname,1).show();
+				             Toast.makeText(getApplicationContext(), "Proximity Alert successfully set for Stop : "+ this.kstopname,Toast.LENGTH_LONG).show();
 				
 				            
 				            

@@ -51,7 +51,7 @@ public class QuebecTransitProximityIntentReceiver extends BroadcastReceiver
 					// API 10 and below and API 14 and 15 use the compat builder. API 16 and above
 					// uses BigTextStyle so a long stop name wraps. API 11 to 13 fall to the last
 					// branch. Every branch notifies first and then deletes the stored alert row.
-					if(Build.VERSION.SDK_INT < 11)
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					{
 						NotificationCompat.Builder mBuilder =
 				                 new NotificationCompat.Builder(context);
@@ -92,7 +92,7 @@ public class QuebecTransitProximityIntentReceiver extends BroadcastReceiver
 						notificationManager.notify(NOTIFICATION_ID, upcomingreminderNotification );
 						dbnew.deleteProximityAlert(notifid);
 					}
-					else if(Build.VERSION.SDK_INT >= 16)
+					else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 					// setContentText is not called here; BigTextStyle carries the text instead.
 					upcomingreminderNotification = new Notification.Builder(context)
