@@ -119,7 +119,7 @@ public class QuebecTransitMainActivity extends Activity{
 						dbobj.open();
 						// Column 1 of each row is read as the route tag and column 0 as the route
 						// name.
-						Cursor curroutes= dbobj.getroutesData(Integer.parseInt("0"), null);
+						Cursor curroutes= dbobj.getroutesData(0, null);
 						curroutes.moveToFirst();
 						for(int i=0;i<curroutes.getCount();i++){
 							try{

@@ -29,7 +29,7 @@ public class QuebecTransitProximityIntentReceiver extends BroadcastReceiver
 			String key = LocationManager.KEY_PROXIMITY_ENTERING;
 			// The flag is true on entering the radius and false on leaving. A missing extra counts
 			// as leaving, so no notification is shown and the row is kept.
-			Boolean entering = intent.getBooleanExtra(key, false);
+			boolean entering = intent.getBooleanExtra(key, false);
 			this.stopname = intent.getStringExtra("StopName");
 			// A missing id defaults to 60000. Offsetting by 113000 gives each alert its own
 			// notification id: alert 5 maps to 113005, so two alerts do not replace each other.

@@ -201,7 +201,6 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 	        	// onPostExecute read this row's route.
 	        	ExistingRouteTag=stemp[1];	        	
 	        	ExistingRouteName=stemp[0];
-	        	Integer.parseInt(stemp[2]);
 	        	
 	        	PrepareRouteMapData prmd=new PrepareRouteMapData(QuebecTransitRealTimeRouteSelectionActivity.this);
 	        	prmd.execute();

@@ -101,7 +101,6 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
 		       // many rows. The direction query must return at least jDirectionCount rows, or
 		       // getString runs past the last row.
 		       jDirection = new String[jDirectionCount];
-		       jDirection[0] = null;
 		       
 		       for(int i2=0; i2<jDirectionCount; i2++)
 				{
@@ -151,7 +150,6 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
                    Cursor curserviceclass = dbobj.getroutesscheduleServiceClass(RouteTag);
                    curserviceclass.moveToFirst();
 			       jServiceClass = new String[jServiceClassCount];
-			       jServiceClass[0] = null;
 			       
 			       for(int j=0; j<jServiceClassCount; j++)
 					{
@@ -197,7 +195,6 @@ public class QuebecTransitRouteDetailSelectionActivity extends Activity {
                        Cursor curscheduleclass = dbobj.getroutesscheduleClass(RouteTag);
                        curscheduleclass.moveToFirst();
        			       jScheduleClass = new String[jScheduleClassCount];
-       			       jScheduleClass[0] = null;
        			       
        			       for(int k=0; k<jScheduleClassCount; k++)
        					{

@@ -75,7 +75,7 @@ public class QuebecTransitSelectAlertLocationActivity extends Activity {
 	    //initialize the buttons and compoents
 	    allgetDeleteButtons.clear();   
 	    allgetSelectcb.clear();
-	    View barline = (View) findViewById(R.id.ChannelsDetLinLayoutmarginbar3);
+	    View barline = findViewById(R.id.ChannelsDetLinLayoutmarginbar3);
 	    barline.setVisibility(View.INVISIBLE);
 		searchedittext = (TextView) findViewById(R.id.searchfavloceditText);
 		searchedittext.setText(FavQuery);
