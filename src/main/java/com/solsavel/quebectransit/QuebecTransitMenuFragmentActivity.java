@@ -185,7 +185,7 @@ private class PrepareRouteData extends AsyncTask<Void,Object, String>
 			
 	}
 	
-	protected String doInBackground(Void    ...             paramVarArgs)  {
+	protected String doInBackground(Void... params)  {
 	// A failure while loading sets task to "Failure", so onPostExecute reports it and does not
 	// navigate.
 	try {

@@ -472,7 +472,7 @@ public class QuebecTransitProximityAlertActivity extends Activity
 					
 			}
 			
-			protected String doInBackground(Void    ...             paramVarArgs)  {
+			protected String doInBackground(Void... params)  {
 			try {
 				{
 					 try 

@@ -429,7 +429,7 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 		}
 
 		@Override
-		protected String doInBackground(Void... urls) {
+		protected String doInBackground(Void... params) {
 			
 			try {
 				try {
@@ -486,7 +486,7 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 		}
 
 		@Override
-		protected String doInBackground(Void... urls) {
+		protected String doInBackground(Void... params) {
 			
 			try {
 				try {
@@ -541,7 +541,7 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 		}
 
 		@Override
-		protected String doInBackground(Void... urls) {
+		protected String doInBackground(Void... params) {
 			
 			try {
 				try {

@@ -299,8 +299,8 @@ public class QuebecTransitSaveFavoriteLocationActivity extends Activity {
 
 		private QuebecTransitSaveFavoriteLocationActivity activityref;
 
-		public PrepareRouteData(QuebecTransitSaveFavoriteLocationActivity mapactivityref) {
-			this.activityref = mapactivityref;
+		public PrepareRouteData(QuebecTransitSaveFavoriteLocationActivity activityref) {
+			this.activityref = activityref;
 		}
 
 		protected void onPreExecute() {

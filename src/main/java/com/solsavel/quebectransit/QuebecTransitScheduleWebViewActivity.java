@@ -234,8 +234,8 @@ public class QuebecTransitScheduleWebViewActivity extends Activity {
 
 		private QuebecTransitScheduleWebViewActivity activityref;
 
-		public PrepareRouteData(QuebecTransitScheduleWebViewActivity mapactivityref) {
-			this.activityref = mapactivityref;
+		public PrepareRouteData(QuebecTransitScheduleWebViewActivity activityref) {
+			this.activityref = activityref;
 		}
 
 		@Override
