@@ -29,10 +29,6 @@ import java.util.ArrayList;
 /**Activity to Select routes for accessing Real Time Arrivals of Buses
  * */
 public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
-	/**
-	 * Cursor key for paging. Each page asks the database for rows after this id, and it is raised
-	 * to the id of the last row read.
-	 */
 	private QuebecTransitGlobalVariables gvref=new QuebecTransitGlobalVariables();
 	private String ExistingRouteTag;
 	private String ExistingRouteName;
@@ -46,18 +42,22 @@ public class QuebecTransitRealTimeRouteSelectionActivity extends Activity{
 	private int ActivityFlag=0;
 	private ProgressDialog dialog;
 	private TextView headertextview;
-	private final ArrayList<ImageView> allgetRouteMapImageViews=new ArrayList<ImageView>();
-	private final ArrayList<ImageView> allgetDirectionsImageViews=new ArrayList<ImageView>();
-	private ArrayList<String[]> allstrings=new ArrayList<String[]>();
-	/**
-	 * Table position for the next row: page one fills 0 to 4, leaving 5, so page two fills 5 to 9.
-	 */
-	private int maxpid=0;
 	/**
 	 * Row data, route map icons and direction icons are each appended once per row in the same
 	 * order, so one index finds the same row in all three.
 	 */
+	private final ArrayList<ImageView> allgetRouteMapImageViews=new ArrayList<ImageView>();
+	private final ArrayList<ImageView> allgetDirectionsImageViews=new ArrayList<ImageView>();
+	private ArrayList<String[]> allstrings=new ArrayList<String[]>();
+	/**
+	 * Cursor key for paging. Each page asks the database for rows after this id, and it is raised
+	 * to the id of the last row read.
+	 */
+	private int maxpid=0;
 	private int tagguiindex=0;
+	/**
+	 * Table position for the next row: page one fills 0 to 4, leaving 5, so page two fills 5 to 9.
+	 */
 	private int prevtagguiindex=0;
 	
 	@Override
