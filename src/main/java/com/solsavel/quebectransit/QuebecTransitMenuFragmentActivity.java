@@ -189,7 +189,6 @@ private class PrepareRouteData extends AsyncTask<Void,Object, String>
 	// A failure while loading sets task to "Failure", so onPostExecute reports it and does not
 	// navigate.
 	try {
-		{
 			 try 
              {
 				    // This runs on the worker thread, so only the database and feed work belongs
@@ -205,7 +204,6 @@ private class PrepareRouteData extends AsyncTask<Void,Object, String>
 				        e.printStackTrace();
 			 }
 		             
-		}
 	}
     catch (Throwable e)
     {

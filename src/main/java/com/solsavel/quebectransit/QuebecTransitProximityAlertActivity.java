@@ -474,7 +474,6 @@ public class QuebecTransitProximityAlertActivity extends Activity
 			
 			protected String doInBackground(Void... params)  {
 			try {
-				{
 					 try 
 		             {
 						    QuebecTransitProximityAlertActivity.this.dbnew = new QuebecTransitDbUtilities(QuebecTransitProximityAlertActivity.this);
@@ -489,7 +488,6 @@ public class QuebecTransitProximityAlertActivity extends Activity
 						        
 					 }
 				             
-				}
 			}
 		    catch (Throwable e)
 		    {
